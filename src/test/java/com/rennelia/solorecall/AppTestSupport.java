@@ -1,0 +1,153 @@
+package com.rennelia.solorecall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the hosts around the app: the WebView parts Robolectric lacks, and the page, which calls
+ * plugins through the androidBridge interface and reads the answers the bridge evaluates.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestSupport.RecordingWebView.class, AppTestSupport.NoServiceWorkerController.class })
+public abstract class AppTestSupport {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private int nextCallbackId = 1;
+
+    /** Keeps every script evaluated on a WebView, since ShadowWebView keeps only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) {
+                scripts.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkerController {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    @Before
+    public void setUpHost() {
+        ShadowLog.stream = System.out;
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        synchronized (RecordingWebView.scripts) {
+            RecordingWebView.scripts.clear();
+        }
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static List<String> scripts() {
+        synchronized (RecordingWebView.scripts) {
+            return new ArrayList<>(RecordingWebView.scripts);
+        }
+    }
+
+    /** The page's call: returns its callback id. */
+    protected String post(String pluginId, String methodName, String options) throws Exception {
+        String callbackId = String.valueOf(nextCallbackId++);
+        JSONObject message = new JSONObject()
+            .put("type", "message")
+            .put("callbackId", callbackId)
+            .put("pluginId", pluginId)
+            .put("methodName", methodName)
+            .put("options", new JSONObject(options));
+        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        bridge.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Every answer the page got for a callback id so far, oldest first. */
+    protected static List<JSONObject> answers(String callbackId) throws Exception {
+        List<JSONObject> result = new ArrayList<>();
+        String prefix = "window.Capacitor.fromNative(";
+        for (String script : scripts()) {
+            if (!script.startsWith(prefix)) continue;
+            JSONObject answer = new JSONObject(script.substring(prefix.length(), script.length() - 1));
+            if (callbackId.equals(answer.optString("callbackId"))) result.add(answer);
+        }
+        return result;
+    }
+
+    /** Waits, idling the main looper, until the page has an answer for the callback id. */
+    protected static JSONObject await(String callbackId) throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            List<JSONObject> result = answers(callbackId);
+            if (!result.isEmpty()) return result.get(result.size() - 1);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No answer for callback " + callbackId);
+    }
+
+    protected JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        return await(post(pluginId, methodName, options));
+    }
+
+    protected static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Google Play Billing library (see PlayStore.java): only what GooglePlayBillingPlugin calls.
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class Purchase {
+    public static final class PurchaseState {
+        public static final int PURCHASED = 1;
+
+        private PurchaseState() {}
+    }
+
+    private final String productId;
+    final String productType;
+    private final String purchaseToken;
+    private final int purchaseState;
+
+    Purchase(String productId, String productType, String purchaseToken, int purchaseState) {
+        this.productId = productId;
+        this.productType = productType;
+        this.purchaseToken = purchaseToken;
+        this.purchaseState = purchaseState;
+    }
+
+    public List<String> getProducts() {
+        return Collections.singletonList(productId);
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public int getPurchaseState() {
+        return purchaseState;
+    }
+}
