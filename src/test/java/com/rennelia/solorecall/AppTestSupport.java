@@ -2,9 +2,14 @@ package com.rennelia.solorecall;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -13,6 +18,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +29,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -71,8 +79,60 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Another app's files, served as content:// URIs of FILES_AUTHORITY from FilesProvider.dir. */
+    public static class FilesProvider extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".png") ? "image/png" : name.endsWith(".txt") ? "text/plain" : null;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(dir, uri.getLastPathSegment());
+            if (!mode.contains("w") && !file.exists()) throw new FileNotFoundException(file.getPath());
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    protected static final String FILES_AUTHORITY = "com.example.files";
+
+    protected static Uri providedFile(String name) {
+        return Uri.parse("content://" + FILES_AUTHORITY + "/" + name);
+    }
+
     @Before
     public void setUpHost() {
+        FilesProvider.dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "provided");
+        FilesProvider.dir.mkdirs();
+        Robolectric.setupContentProvider(FilesProvider.class, FILES_AUTHORITY);
         ShadowLog.stream = System.out;
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
