@@ -34,6 +34,7 @@ public final class SoLoRecallApiServer {
     private final Map<String, List<JSONObject>> tasksByDatabase = new HashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, JSONObject> pages = new HashMap<>();
+    private final List<String> requests = new ArrayList<>();
     private int nextId = 1;
 
     private static final class HttpError extends Exception {
@@ -85,6 +86,11 @@ public final class SoLoRecallApiServer {
         return new ArrayList<>(tasksByDatabase.getOrDefault(databaseId, new ArrayList<>()));
     }
 
+    /** The paths of the authorised requests served, oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public synchronized byte[] media(String filePath) {
         return media.get(filePath);
     }
@@ -103,6 +109,7 @@ public final class SoLoRecallApiServer {
                 if (!"POST".equals(exchange.getRequestMethod())) throw new HttpError(405, "Use POST.");
                 if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) throw new HttpError(401, "Unauthorized.");
                 synchronized (this) {
+                    requests.add(path);
                     response = endpoint.handle(exchange, body).toString();
                 }
             } catch (HttpError error) {
