@@ -41,6 +41,8 @@ public class GooglePlayBillingPluginTest extends AppTestSupport {
         assertEquals("Pro", subscription.getString("title"));
         assertEquals("Pro for good", products.getJSONObject(1).getString("description"));
 
+        assertEquals("A supported product list is required.",
+            call("GooglePlayBilling", "getProducts", "{\"products\":[]}").getJSONObject("error").getString("message"));
         JSONObject rejected = call("GooglePlayBilling", "getProducts", "{\"products\":[{\"productId\":\"pro\",\"type\":\"gift\"}]}");
         assertEquals("Invalid product or product type.", rejected.getJSONObject("error").getString("message"));
     }
@@ -49,6 +51,7 @@ public class GooglePlayBillingPluginTest extends AppTestSupport {
     public void purchaseIsUnpaidUnlessMarkedPaid() throws Exception {
         assertEquals("Sign in before purchasing.", call("GooglePlayBilling", "purchase", "{\"accountId\":\"me\",\"productId\":\"lifetime\"}")
             .getJSONObject("error").getString("message"));
+        assertEquals("Reload Google Play prices before purchasing.", purchase("lifetime").getJSONObject("error").getString("message"));
         call("GooglePlayBilling", "getProducts", PRODUCTS);
         JSONObject unpaid = purchase("lifetime").getJSONObject("error");
         assertEquals("Purchase canceled. You have not been charged.", unpaid.getString("message"));

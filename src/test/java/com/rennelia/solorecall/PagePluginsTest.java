@@ -21,9 +21,11 @@ public class PagePluginsTest extends AppTestSupport {
     public void authTraceLogsOneLineCutAt3500Characters() throws Exception {
         launch(launcherIntent());
         call("AuthTrace", "log", "{\"message\":\"m\",\"detail\":{\"a\":1}}");
+        call("AuthTrace", "log", "{\"message\":\"m\"}");
         call("AuthTrace", "log", "{\"message\":\"" + "x".repeat(5000) + "\"}");
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SoLoRecallAuthTrace");
-        assertEquals("m {\"a\":1}", logs.get(logs.size() - 2).msg);
+        assertEquals("m {\"a\":1}", logs.get(logs.size() - 3).msg);
+        assertEquals("m {}", logs.get(logs.size() - 2).msg);
         assertEquals("x".repeat(3500) + "...[truncated]", logs.get(logs.size() - 1).msg);
     }
 
@@ -55,6 +57,8 @@ public class PagePluginsTest extends AppTestSupport {
         String cancelled = post("FileExport", "save", "{\"fileName\":\"notes.md\",\"base64\":\"aGVsbG8=\"}");
         shadowOf(activity).receiveResult(saveDialog(cancelled).intent, Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", await(cancelled).getJSONObject("data").getString("status"));
+        assertEquals("The export is empty or exceeds the 50 MB native save limit.",
+            call("FileExport", "save", "{\"fileName\":\"notes.md\",\"base64\":\"\"}").getJSONObject("error").getString("message"));
         assertEquals("The export filename is invalid. Rename the page and try again.",
             call("FileExport", "save", "{\"fileName\":\"bad name.exe\",\"base64\":\"aGk=\"}").getJSONObject("error").getString("message"));
     }

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ScreenRecordingTest extends AppTestSupport {
@@ -113,6 +114,7 @@ public class ScreenRecordingTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w1080dp-h2400dp")
     public void stopAnswersTheFinishedRecording() throws Exception {
         startRecording("{\"quality\":\"high\"}");
         JSONObject stopped = call("AndroidScreenRecorder", "stop", "{}").getJSONObject("data");
@@ -120,9 +122,9 @@ public class ScreenRecordingTest extends AppTestSupport {
         assertEquals("app", stopped.getString("reason"));
         assertEquals(VIDEO.length, stopped.getLong("fileSize"));
         assertTrue(stopped.getString("fileUri").endsWith("/screen-recordings/" + stopped.getString("fileName")));
-        int width = stopped.getInt("videoWidth");
-        int height = stopped.getInt("videoHeight");
-        assertTrue(width > 0 && height > 0 && width % 2 == 0 && height % 2 == 0 && Math.max(width, height) <= 1920);
+        // 1080x2400 scaled to at most 1920 on the longest side, both sides even.
+        assertEquals(864, stopped.getInt("videoWidth"));
+        assertEquals(1920, stopped.getInt("videoHeight"));
         assertFalse(isAvailable().getBoolean("recording"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 

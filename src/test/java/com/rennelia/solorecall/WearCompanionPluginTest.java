@@ -35,6 +35,7 @@ public class WearCompanionPluginTest extends AppTestSupport {
         DataMap item = contextItem();
         assertEquals("u1", item.getString("accountId", ""));
         assertEquals(1, item.getDataMapArrayList("accounts").size());
+        assertEquals("http://127.0.0.1:9/", item.getDataMapArrayList("accounts").get(0).getString("apiUrl", ""));
         PhoneQuickTaskContextStore.PhoneQuickTaskContext stored = PhoneQuickTaskContextStore.load(activity);
         assertTrue(stored.isComplete());
         assertEquals("http://127.0.0.1:9/", stored.apiUrl);
