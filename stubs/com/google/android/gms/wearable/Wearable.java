@@ -5,7 +5,7 @@ import android.content.Context;
 
 public final class Wearable {
     /** The node id of this phone in the stand-in data layer. */
-    public static final String LOCAL_NODE_ID = "phone";
+    private static final String LOCAL_NODE_ID = "phone";
 
     private Wearable() {}
 
