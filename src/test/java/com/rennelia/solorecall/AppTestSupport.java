@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -191,16 +192,33 @@ public abstract class AppTestSupport {
         return result;
     }
 
-    /** Waits, idling the main looper, until the page has an answer for the callback id. */
-    protected static JSONObject await(String callbackId) throws Exception {
+    /**
+     * Idles the main looper, while the app's other threads work, until check gives a result that
+     * is neither null nor false; fails after 10 s.
+     */
+    protected static <T> T waitFor(String what, Callable<T> check) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             idle();
-            List<JSONObject> result = answers(callbackId);
-            if (!result.isEmpty()) return result.get(result.size() - 1);
+            T result = check.call();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
             Thread.sleep(10);
         }
-        throw new AssertionError("No answer for callback " + callbackId);
+        throw new AssertionError("Waited in vain for " + what);
+    }
+
+    /** Waits until the page has an answer for the callback id, and gives the newest. */
+    protected static JSONObject await(String callbackId) throws Exception {
+        List<JSONObject> result = waitFor("an answer for callback " + callbackId, () -> {
+            List<JSONObject> found = answers(callbackId);
+            return found.isEmpty() ? null : found;
+        });
+        return result.get(result.size() - 1);
+    }
+
+    /** Waits until the app starts an activity for a result, such as a system dialog. */
+    protected Intent awaitStartedForResult(String what) throws Exception {
+        return waitFor(what, () -> shadowOf(activity).getNextStartedActivityForResult()).intent;
     }
 
     protected JSONObject call(String pluginId, String methodName, String options) throws Exception {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 public class PagePluginsTest extends AppTestSupport {
@@ -29,33 +28,23 @@ public class PagePluginsTest extends AppTestSupport {
         assertEquals("x".repeat(3500) + "...[truncated]", logs.get(logs.size() - 1).msg);
     }
 
-    private ShadowActivity.IntentForResult saveDialog(String callbackId) throws Exception {
-        for (int tries = 0; tries < 500; tries++) {
-            idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No Save dialog for " + callbackId);
-    }
-
     @Test
     public void fileExportWritesThroughTheSaveDialog() throws Exception {
         launch(launcherIntent());
         String save = post("FileExport", "save", "{\"fileName\":\"notes.md\",\"base64\":\"aGVsbG8=\"}");
-        ShadowActivity.IntentForResult dialog = saveDialog(save);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.intent.getAction());
-        assertEquals("text/markdown", dialog.intent.getType());
-        assertEquals("notes.md", dialog.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Intent dialog = awaitStartedForResult("the Save dialog");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.getAction());
+        assertEquals("text/markdown", dialog.getType());
+        assertEquals("notes.md", dialog.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("Finish or cancel the current Save dialog before exporting again.",
             call("FileExport", "save", "{\"fileName\":\"other.md\",\"base64\":\"aGk=\"}").getJSONObject("error").getString("message"));
 
-        shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent().setData(providedFile("saved.md")));
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent().setData(providedFile("saved.md")));
         assertEquals("saved", await(save).getJSONObject("data").getString("status"));
         assertEquals("hello", new String(Files.readAllBytes(new File(FilesProvider.dir, "saved.md").toPath())));
 
         String cancelled = post("FileExport", "save", "{\"fileName\":\"notes.md\",\"base64\":\"aGVsbG8=\"}");
-        shadowOf(activity).receiveResult(saveDialog(cancelled).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(awaitStartedForResult("the Save dialog"), Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", await(cancelled).getJSONObject("data").getString("status"));
         assertEquals("The export is empty or exceeds the 50 MB native save limit.",
             call("FileExport", "save", "{\"fileName\":\"notes.md\",\"base64\":\"\"}").getJSONObject("error").getString("message"));

@@ -82,11 +82,7 @@ public class QuickTaskWidgetTest extends AppTestSupport {
             Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList(transcript)));
             shadowOf(capture).receiveResult(recognizer, Activity.RESULT_OK, heard);
         }
-        for (int tries = 0; tries < 1000 && !capture.isFinishing(); tries++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(capture.isFinishing());
+        waitFor("voice capture to finish", capture::isFinishing);
         return ShadowToast.getTextOfLatestToast();
     }
 

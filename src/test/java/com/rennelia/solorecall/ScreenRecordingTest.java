@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 public class ScreenRecordingTest extends AppTestSupport {
     private static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
@@ -67,22 +66,12 @@ public class ScreenRecordingTest extends AppTestSupport {
         launch(launcherIntent());
     }
 
-    private Intent consentScreen() throws Exception {
-        for (int tries = 0; tries < 500; tries++) {
-            idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) return started.intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No screen-capture consent was asked");
-    }
-
     /** Starts as the page does, allows the capture and runs the service Android would start. */
     private JSONObject startRecording(String options) throws Exception {
         String start = post("AndroidScreenRecorder", "start", options);
         Bundle consent = new Bundle();
         consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection().asBinder());
-        shadowOf(activity).receiveResult(consentScreen(), Activity.RESULT_OK, new Intent().putExtras(consent));
+        shadowOf(activity).receiveResult(awaitStartedForResult("the screen-capture consent"), Activity.RESULT_OK, new Intent().putExtras(consent));
         JSONObject answer = await(start);
         Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(AndroidScreenRecorderService.class, serviceIntent).create().startCommand(0, 1).get();
@@ -100,7 +89,7 @@ public class ScreenRecordingTest extends AppTestSupport {
         assertTrue(isAvailable().getBoolean("available"));
         assertFalse(isAvailable().getBoolean("recording"));
         String denied = post("AndroidScreenRecorder", "start", "{}");
-        shadowOf(activity).receiveResult(consentScreen(), Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(awaitStartedForResult("the screen-capture consent"), Activity.RESULT_CANCELED, null);
         assertEquals("Screen recording permission was denied.", await(denied).getJSONObject("error").getString("message"));
 
         JSONObject started = startRecording("{\"apiUrl\":\"http://127.0.0.1:9\",\"authToken\":\"t\",\"userId\":\"u1\"}").getJSONObject("data");
@@ -138,11 +127,7 @@ public class ScreenRecordingTest extends AppTestSupport {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(stop, 0, 2);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (answers(listener).size() < 2 && System.currentTimeMillis() < deadline) {
-            idle();
-            Thread.sleep(10);
-        }
+        waitFor("the saving and the final event", () -> answers(listener).size() >= 2);
         List<JSONObject> events = answers(listener);
         // A stop the app did not ask for brings it forward.
         assertTrue(shadowOf(activity).getNextStartedActivityForResult().intent.getBooleanExtra("soloScreenRecordingStopped", false));
