@@ -11,7 +11,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 
