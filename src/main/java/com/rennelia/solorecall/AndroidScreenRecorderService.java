@@ -163,7 +163,10 @@ public class AndroidScreenRecorderService extends Service {
             startRecording(intent);
         } catch (Exception error) {
             Log.e(TAG, "Could not start native Android screen recording", error);
-            stopSelf();
+            // A start refused because a recording is active leaves that recording running.
+            if (activeService == null) {
+                stopSelf();
+            }
         }
 
         return START_NOT_STICKY;
@@ -177,9 +180,9 @@ public class AndroidScreenRecorderService extends Service {
     @Override
     public void onDestroy() {
         // A service destroyed mid-recording is finalized as a system stop so the MP4 is still
-        // closed out.
+        // closed out, and the projection it still holds is stopped.
         if (!completed && mediaRecorder != null) {
-            finishRecordingAfterProjectionStop();
+            finishRecordingAfterProjectionStop(true);
         } else {
             releaseResources(false);
         }
@@ -192,6 +195,8 @@ public class AndroidScreenRecorderService extends Service {
         if (activeService != null) {
             throw new IllegalStateException("A native Android screen recording is already active.");
         }
+        // The same instance can take a new recording while the last one still saves.
+        completed = false;
 
         // resultCode and resultData come from the screen-capture consent. outputPath is required,
         // the microphone defaults to on, and any quality other than "high" uses the standard
@@ -243,13 +248,14 @@ public class AndroidScreenRecorderService extends Service {
 
         MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
-        // Skipped while releaseResources is tearing down. Otherwise a stop raised by the system
+        // Skipped once releaseResources has let the projection go, since the callback for the
+        // service's own stop arrives later on the looper. Otherwise a stop raised by the system
         // finalizes the file without stopping the projection again.
         mediaProjection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
-                if (!releasingResources) {
-                    finishRecordingAfterProjectionStop();
+                if (!releasingResources && mediaProjection != null) {
+                    finishRecordingAfterProjectionStop(false);
                 }
             }
         }, null);
@@ -368,12 +374,12 @@ public class AndroidScreenRecorderService extends Service {
         return result;
     }
 
-    private void finishRecordingAfterProjectionStop() {
+    private void finishRecordingAfterProjectionStop(boolean stopProjection) {
         try {
-            finishRecording("system", false);
+            finishRecording("system", stopProjection);
         } catch (Exception error) {
             Log.e(TAG, "Could not finalize native Android screen recording after system stop", error);
-            releaseResources(false);
+            releaseResources(stopProjection);
             stopForeground(true);
             stopSelf();
         }
@@ -438,13 +444,15 @@ public class AndroidScreenRecorderService extends Service {
     }
 
     private void startBackgroundSave(JSObject result) {
+        // Taken before the thread starts, since a new recording may replace the active settings.
+        SavedRecording saved = new SavedRecording();
         new Thread(() -> {
             try {
                 JSONObject uploadResult = runWithBackgroundSaveRetries("media upload", () -> {
-                    return uploadRecordingMediaInBackground(result);
+                    return uploadRecordingMediaInBackground(result, saved);
                 });
                 JSONObject createResult = runWithBackgroundSaveRetries("page creation", () -> {
-                    return createRecordingPageInBackground(result, uploadResult);
+                    return createRecordingPageInBackground(result, uploadResult, saved);
                 });
                 JSONObject page = createResult.optJSONObject("page");
                 String pageId = page != null ? page.optString("id", "") : "";
@@ -471,9 +479,12 @@ public class AndroidScreenRecorderService extends Service {
                 notifyRecordingStopped(result);
             } finally {
                 // The service is stopped and the credentials are cleared whether the save
-                // succeeded or failed. activeOutputFile is left as it is.
-                stopSelf();
-                clearBackgroundSaveContext();
+                // succeeded or failed, unless a new recording runs on this service by now.
+                // activeOutputFile is left as it is.
+                if (activeService == null) {
+                    stopSelf();
+                    clearBackgroundSaveContext();
+                }
             }
         }, "SoLoRecallScreenRecordingSave").start();
     }
@@ -551,10 +562,10 @@ public class AndroidScreenRecorderService extends Service {
             || normalized.contains("(504)");
     }
 
-    private JSONObject uploadRecordingMediaInBackground(JSObject result) throws Exception {
-        String fileName = activeOutputFile.getName();
-        String filePath = activeUserId + "/screen-recordings/" + fileName;
-        String endpoint = activeApiUrl + "/api/recordings/media";
+    private JSONObject uploadRecordingMediaInBackground(JSObject result, SavedRecording saved) throws Exception {
+        String fileName = saved.outputFile.getName();
+        String filePath = saved.userId + "/screen-recordings/" + fileName;
+        String endpoint = saved.apiUrl + "/api/recordings/media";
         // The boundary is unique per request because it embeds the current time.
         String boundary = "----SoLoRecallRecording" + System.currentTimeMillis();
         HttpURLConnection connection = null;
@@ -567,13 +578,15 @@ public class AndroidScreenRecorderService extends Service {
             // The read timeout is five minutes, leaving the server time to handle the full video
             // upload.
             connection.setReadTimeout(300_000);
-            connection.setRequestProperty("Authorization", "Bearer " + activeAuthToken);
+            connection.setRequestProperty("Authorization", "Bearer " + saved.authToken);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            // Streamed in chunks, so the video is not held in memory whole.
+            connection.setChunkedStreamingMode(0);
 
             try (OutputStream output = connection.getOutputStream()) {
                 writeMultipartField(output, boundary, "filePath", filePath);
                 writeMultipartField(output, boundary, "contentType", "video/mp4");
-                writeMultipartFile(output, boundary, "media", fileName, "video/mp4", activeOutputFile);
+                writeMultipartFile(output, boundary, "media", fileName, "video/mp4", saved.outputFile);
                 // The closing delimiter carries a trailing "--" and ends the multipart body.
                 output.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
                 output.flush();
@@ -587,51 +600,51 @@ public class AndroidScreenRecorderService extends Service {
         }
     }
 
-    private JSONObject createRecordingPageInBackground(JSObject result, JSONObject uploadResult) throws Exception {
+    private JSONObject createRecordingPageInBackground(JSObject result, JSONObject uploadResult, SavedRecording saved) throws Exception {
         JSONObject body = new JSONObject();
         body.put("mode", "screen");
         body.put("signedUrl", uploadResult.optString("signedUrl", ""));
-        body.put("fileName", activeOutputFile.getName());
+        body.put("fileName", saved.outputFile.getName());
         // The fallback path matches the one sent with the upload.
-        body.put("filePath", uploadResult.optString("filePath", activeUserId + "/screen-recordings/" + activeOutputFile.getName()));
+        body.put("filePath", uploadResult.optString("filePath", saved.userId + "/screen-recordings/" + saved.outputFile.getName()));
         body.put("duration", result.optLong("duration", 0));
-        body.put("fileSize", activeOutputFile.length());
+        body.put("fileSize", saved.outputFile.length());
         body.put("mimeType", "video/mp4");
         body.put("source", "web_app");
         body.put("transcript", "");
 
-        if (activeVideoWidth > 0 && activeVideoHeight > 0) {
-            body.put("videoWidth", activeVideoWidth);
-            body.put("videoHeight", activeVideoHeight);
+        if (saved.videoWidth > 0 && saved.videoHeight > 0) {
+            body.put("videoWidth", saved.videoWidth);
+            body.put("videoHeight", saved.videoHeight);
         }
-        if (activeRecordingOptionsJson != null && !activeRecordingOptionsJson.isEmpty()) {
+        if (saved.recordingOptionsJson != null && !saved.recordingOptionsJson.isEmpty()) {
             try {
                 // Options go up as a nested object when they parse as JSON, and as the raw string
                 // otherwise.
-                body.put("recordingOptions", new JSONObject(activeRecordingOptionsJson));
+                body.put("recordingOptions", new JSONObject(saved.recordingOptionsJson));
             } catch (JSONException ignored) {
-                body.put("recordingOptions", activeRecordingOptionsJson);
+                body.put("recordingOptions", saved.recordingOptionsJson);
             }
         }
-        if (activeRecordedAt != null) {
-            body.put("recordedAt", activeRecordedAt);
+        if (saved.recordedAt != null) {
+            body.put("recordedAt", saved.recordedAt);
         }
-        if (activeRecordedAtTimeZone != null) {
-            body.put("recordedAtTimeZone", activeRecordedAtTimeZone);
+        if (saved.recordedAtTimeZone != null) {
+            body.put("recordedAtTimeZone", saved.recordedAtTimeZone);
         }
-        if (activeRecordedAtLabel != null) {
-            body.put("recordedAtLabel", activeRecordedAtLabel);
+        if (saved.recordedAtLabel != null) {
+            body.put("recordedAtLabel", saved.recordedAtLabel);
         }
 
         HttpURLConnection connection = null;
 
         try {
-            connection = (HttpURLConnection) new URL(activeApiUrl + "/api/recordings/uploaded").openConnection();
+            connection = (HttpURLConnection) new URL(saved.apiUrl + "/api/recordings/uploaded").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setConnectTimeout(30_000);
             connection.setReadTimeout(120_000);
-            connection.setRequestProperty("Authorization", "Bearer " + activeAuthToken);
+            connection.setRequestProperty("Authorization", "Bearer " + saved.authToken);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -761,6 +774,8 @@ public class AndroidScreenRecorderService extends Service {
     }
 
     private void updateRetryingNotification(String operationName, int attempt) {
+        // Once a new recording runs, the notification and the foreground state are its own.
+        if (activeService != null) return;
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(
             NOTIFICATION_ID,
@@ -771,6 +786,7 @@ public class AndroidScreenRecorderService extends Service {
     private void updateSavedNotification() {
         // Leaves the foreground state but keeps the notification, now dismissible, to show the
         // final status.
+        if (activeService != null) return;
         stopForeground(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(
@@ -780,6 +796,7 @@ public class AndroidScreenRecorderService extends Service {
     }
 
     private void updateSaveFailedNotification(String message) {
+        if (activeService != null) return;
         stopForeground(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(
@@ -913,6 +930,20 @@ public class AndroidScreenRecorderService extends Service {
     private int makeEven(int value) {
         // Rounds odd values down: 1081 becomes 1080.
         return value % 2 == 0 ? value : value - 1;
+    }
+
+    /** A stopped recording's file and upload settings, copied from the active ones. */
+    private static final class SavedRecording {
+        final File outputFile = activeOutputFile;
+        final String apiUrl = activeApiUrl;
+        final String authToken = activeAuthToken;
+        final String userId = activeUserId;
+        final String recordingOptionsJson = activeRecordingOptionsJson;
+        final String recordedAt = activeRecordedAt;
+        final String recordedAtTimeZone = activeRecordedAtTimeZone;
+        final String recordedAtLabel = activeRecordedAtLabel;
+        final int videoWidth = activeVideoWidth;
+        final int videoHeight = activeVideoHeight;
     }
 
     private interface BackgroundSaveOperation {

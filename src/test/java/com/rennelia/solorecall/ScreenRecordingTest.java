@@ -16,10 +16,12 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.rennelia.solorecall.server.SoLoRecallApiServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -33,10 +35,13 @@ import org.robolectric.annotation.Config;
 public class ScreenRecordingTest extends AppTestSupport {
     private static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
     private AndroidScreenRecorderService service;
+    private Intent serviceIntent;
+    private Projection projection;
 
     /** The system's side of a screen capture that the user allowed. */
     private static final class Projection implements IMediaProjection {
         private final Binder token = new Binder();
+        private IMediaProjectionCallback callback;
         boolean stopped;
 
         Projection() {
@@ -44,8 +49,12 @@ public class ScreenRecordingTest extends AppTestSupport {
         }
 
         @Override public IBinder asBinder() { return token; }
-        @Override public void start(IMediaProjectionCallback callback) {}
-        @Override public void stop() { stopped = true; }
+        @Override public void start(IMediaProjectionCallback callback) { this.callback = callback; }
+        /** As the system does, tells the app's projection that it stopped. */
+        @Override public void stop() throws RemoteException {
+            stopped = true;
+            callback.onStop();
+        }
         @Override public boolean canProjectAudio() { return true; }
         @Override public boolean canProjectVideo() { return true; }
         @Override public boolean canProjectSecureVideo() { return false; }
@@ -66,15 +75,22 @@ public class ScreenRecordingTest extends AppTestSupport {
         launch(launcherIntent());
     }
 
-    /** Starts as the page does, allows the capture and runs the service Android would start. */
+    /**
+     * Starts as the page does, allows the capture and hands the start to the service as Android
+     * does: to the running instance, or to a new one once the last has stopped itself.
+     */
     private JSONObject startRecording(String options) throws Exception {
         String start = post("AndroidScreenRecorder", "start", options);
         Bundle consent = new Bundle();
-        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection().asBinder());
+        projection = new Projection();
+        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection.asBinder());
         shadowOf(activity).receiveResult(awaitStartedForResult("the screen-capture consent"), Activity.RESULT_OK, new Intent().putExtras(consent));
         JSONObject answer = await(start);
-        Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(AndroidScreenRecorderService.class, serviceIntent).create().startCommand(0, 1).get();
+        serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service == null || shadowOf(service).isStoppedBySelf()) {
+            service = Robolectric.buildService(AndroidScreenRecorderService.class, serviceIntent).create().get();
+        }
+        service.onStartCommand(serviceIntent, 0, 1);
         // The encoder's part: Robolectric's MediaRecorder writes no file.
         Files.write(new File(serviceIntent.getStringExtra("outputPath")).toPath(), VIDEO);
         return answer;
@@ -122,11 +138,26 @@ public class ScreenRecordingTest extends AppTestSupport {
             call("AndroidScreenRecorder", "stop", "{}").getJSONObject("error").getString("message"));
     }
 
+    @Test
+    public void aSecondStartKeepsTheRecordingAndDestroyStillEndsTheCapture() throws Exception {
+        startRecording("{}");
+        service.onStartCommand(serviceIntent, 0, 2);
+        assertTrue(isAvailable().getBoolean("recording"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        service.onDestroy();
+        assertTrue(projection.stopped);
+        assertEquals("system", AndroidScreenRecorderService.stopActiveRecording().getString("reason"));
+    }
+
+    private void pressStop() {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
+    }
+
     /** Stops from the notification's Stop action; returns the events the page got. */
     private List<JSONObject> stopFromNotification(String listener) throws Exception {
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
-        service.onStartCommand(stop, 0, 2);
+        pressStop();
         waitFor("the saving and the final event", () -> answers(listener).size() >= 2);
         List<JSONObject> events = answers(listener);
         // A stop the app did not ask for brings it forward.
@@ -151,7 +182,37 @@ public class ScreenRecordingTest extends AppTestSupport {
             startRecording("{\"apiUrl\":\"" + server.url() + "\",\"authToken\":\"expired\",\"userId\":\"u1\"}");
             JSONObject failed = stopFromNotification(refused).get(1).getJSONObject("data").getJSONObject("recording");
             assertEquals("failed", failed.getString("backgroundSaveStatus"));
-            assertEquals("Unauthorized.", failed.getString("backgroundSaveError"));
+            // The JVM's HttpURLConnection drops the body of a 401 to a streamed request, which
+            // Android's keeps, so the app's own text with the status stands in for the server's.
+            assertEquals("Upload failed (401)", failed.getString("backgroundSaveError"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRecordingStartedWhileTheLastOneSavesKeepsItsOwnFileAndSettings() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String url = "http://127.0.0.1:" + port;
+        String listener = post("AndroidScreenRecorder", "addListener", "{\"eventName\":\"androidScreenRecordingStopped\"}");
+        startRecording("{\"apiUrl\":\"" + url + "\",\"authToken\":\"token-1\",\"userId\":\"u1\"}");
+        pressStop();
+        // The server is not up yet, so the save waits to retry while the next recording starts.
+        String next = startRecording("{\"apiUrl\":\"" + url + "\",\"authToken\":\"token-2\",\"userId\":\"u2\"}")
+            .getJSONObject("data").getString("fileName");
+        SoLoRecallApiServer server = SoLoRecallApiServer.start(port, "token-1");
+        try {
+            JSONObject saved = waitFor("the save's final event", () -> answers(listener).size() >= 2 ? answers(listener).get(1) : null)
+                .getJSONObject("data").getJSONObject("recording");
+            assertEquals("success", saved.getString("backgroundSaveStatus"));
+            assertArrayEquals(VIDEO, server.media("u1/screen-recordings/" + saved.getString("fileName")));
+            assertTrue(isAvailable().getBoolean("recording"));
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            assertFalse(shadowOf(service).isForegroundStopped());
+            assertEquals(next, call("AndroidScreenRecorder", "stop", "{}").getJSONObject("data").getString("fileName"));
         } finally {
             server.stop();
         }
