@@ -262,6 +262,11 @@ public class MainActivity extends BridgeActivity {
   }
 
   private File copySharedStreamToCache(ContentResolver contentResolver, Uri uri, String name) throws IOException {
+    // A file URI may not point into this app's private data, which another app could not read.
+    if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null
+      && new File(uri.getPath()).getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+      throw new IOException("Shared file is in the app's private storage");
+    }
     File directory = new File(getCacheDir(), SHARED_CACHE_DIR_NAME);
     if (!directory.exists() && !directory.mkdirs()) {
       throw new IOException("Unable to create shared image cache directory");
@@ -494,6 +499,8 @@ public class MainActivity extends BridgeActivity {
       return;
     }
     String url = uri.toString();
+    // Clear the action so a recreated activity does not route the same link again.
+    intent.setAction(null);
     // Only the most recent URL is remembered, so the same link opened twice in a row is dropped. A
     // different link in between lets it through again. The field starts empty on each new activity
     // instance.

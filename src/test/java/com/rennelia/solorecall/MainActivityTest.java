@@ -79,6 +79,14 @@ public class MainActivityTest extends AppTestSupport {
         idle();
         assertEquals(1, lastShare().getInt("failedFileCount"));
         assertEquals(1, lastShare().getInt("failedImageCount"));
+
+        // A file URI into the app's own private files is not staged for upload.
+        File secret = new File(activity.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "secret".getBytes());
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
+        idle();
+        assertEquals(0, lastShare().getJSONArray("sharedFiles").length());
+        assertEquals(1, lastShare().getInt("failedFileCount"));
     }
 
     private static int nativeUrlScripts(String url) {
