@@ -1,6 +1,7 @@
 package com.rennelia.solorecall;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -123,6 +124,8 @@ public class PhoneQuickTaskClient {
     private JSONObject readJsonResponse(HttpURLConnection connection) throws Exception {
         int responseCode = connection.getResponseCode();
         InputStream stream = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        // An error response without a body has no error stream.
+        if (stream == null) stream = new ByteArrayInputStream(new byte[0]);
         InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8);
         StringBuilder responseBody = new StringBuilder();
 

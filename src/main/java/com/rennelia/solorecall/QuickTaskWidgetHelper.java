@@ -43,7 +43,7 @@ public final class QuickTaskWidgetHelper {
                 RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM
         );
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say your task");
         // Only the top result is requested; extractTranscript reads index 0.
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
