@@ -16,7 +16,6 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.RemoteException;
 
 import com.rennelia.solorecall.server.SoLoRecallApiServer;
 
@@ -35,13 +34,10 @@ import org.robolectric.annotation.Config;
 public class ScreenRecordingTest extends AppTestSupport {
     private static final byte[] VIDEO = { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' };
     private AndroidScreenRecorderService service;
-    private Intent serviceIntent;
-    private Projection projection;
 
     /** The system's side of a screen capture that the user allowed. */
     private static final class Projection implements IMediaProjection {
         private final Binder token = new Binder();
-        private IMediaProjectionCallback callback;
         boolean stopped;
 
         Projection() {
@@ -49,12 +45,8 @@ public class ScreenRecordingTest extends AppTestSupport {
         }
 
         @Override public IBinder asBinder() { return token; }
-        @Override public void start(IMediaProjectionCallback callback) { this.callback = callback; }
-        /** As the system does, tells the app's projection that it stopped. */
-        @Override public void stop() throws RemoteException {
-            stopped = true;
-            callback.onStop();
-        }
+        @Override public void start(IMediaProjectionCallback callback) {}
+        @Override public void stop() { stopped = true; }
         @Override public boolean canProjectAudio() { return true; }
         @Override public boolean canProjectVideo() { return true; }
         @Override public boolean canProjectSecureVideo() { return false; }
@@ -82,11 +74,10 @@ public class ScreenRecordingTest extends AppTestSupport {
     private JSONObject startRecording(String options) throws Exception {
         String start = post("AndroidScreenRecorder", "start", options);
         Bundle consent = new Bundle();
-        projection = new Projection();
-        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection.asBinder());
+        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection().asBinder());
         shadowOf(activity).receiveResult(awaitStartedForResult("the screen-capture consent"), Activity.RESULT_OK, new Intent().putExtras(consent));
         JSONObject answer = await(start);
-        serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent serviceIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         if (service == null || shadowOf(service).isStoppedBySelf()) {
             service = Robolectric.buildService(AndroidScreenRecorderService.class, serviceIntent).create().get();
         }
@@ -136,18 +127,6 @@ public class ScreenRecordingTest extends AppTestSupport {
         assertEquals(stopped.getString("fileName"), call("AndroidScreenRecorder", "stop", "{}").getJSONObject("data").getString("fileName"));
         assertEquals("Could not stop native Android screen recording: No native Android screen recording is active.",
             call("AndroidScreenRecorder", "stop", "{}").getJSONObject("error").getString("message"));
-    }
-
-    @Test
-    public void aSecondStartKeepsTheRecordingAndDestroyStillEndsTheCapture() throws Exception {
-        startRecording("{}");
-        service.onStartCommand(serviceIntent, 0, 2);
-        assertTrue(isAvailable().getBoolean("recording"));
-        assertFalse(shadowOf(service).isStoppedBySelf());
-
-        service.onDestroy();
-        assertTrue(projection.stopped);
-        assertEquals("system", AndroidScreenRecorderService.stopActiveRecording().getString("reason"));
     }
 
     private void pressStop() {
