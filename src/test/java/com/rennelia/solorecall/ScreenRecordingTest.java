@@ -184,8 +184,8 @@ public class ScreenRecordingTest extends AppTestSupport {
             .getJSONObject("data").getString("fileName");
         SoLoRecallApiServer server = SoLoRecallApiServer.start(port, "token-1");
         try {
-            JSONObject saved = waitFor("the save's final event", () -> answers(listener).size() >= 2 ? answers(listener).get(1) : null)
-                .getJSONObject("data").getJSONObject("recording");
+            waitFor("the save's final event", () -> answers(listener).size() >= 2);
+            JSONObject saved = answers(listener).get(1).getJSONObject("data").getJSONObject("recording");
             assertEquals("success", saved.getString("backgroundSaveStatus"));
             assertArrayEquals(VIDEO, server.media("u1/screen-recordings/" + saved.getString("fileName")));
             assertTrue(isAvailable().getBoolean("recording"));
