@@ -310,9 +310,9 @@ public class AndroidScreenRecorderService extends Service {
 
     /**
      * A second call after completion hands back the stored result once and then throws. When
-     * keepServiceUntilSaved is true, releaseResources also stops the projection.
+     * stopProjection is true, releaseResources also stops the projection.
      */
-    private JSObject finishRecording(String reason, boolean keepServiceUntilSaved) throws Exception {
+    private JSObject finishRecording(String reason, boolean stopProjection) throws Exception {
         if (completed) {
             JSObject completedResult = consumeLastCompletedRecording();
             if (completedResult != null) {
@@ -334,7 +334,7 @@ public class AndroidScreenRecorderService extends Service {
         } catch (Exception error) {
             finalizationError = error;
         } finally {
-            releaseResources(keepServiceUntilSaved);
+            releaseResources(stopProjection);
 
             // With a background save pending, the service stays in the foreground; the save thread
             // calls stopSelf when it ends.
@@ -849,7 +849,7 @@ public class AndroidScreenRecorderService extends Service {
      * The boolean guard stops re-entry while teardown runs. The display is released first because
      * it renders into the recorder's surface.
      */
-    private void releaseResources(boolean stoppingForSystem) {
+    private void releaseResources(boolean stopProjection) {
         if (releasingResources) {
             return;
         }
@@ -868,7 +868,7 @@ public class AndroidScreenRecorderService extends Service {
             displayToRelease.release();
         }
 
-        if (stoppingForSystem && projectionToStop != null) {
+        if (stopProjection && projectionToStop != null) {
             projectionToStop.stop();
         }
 
