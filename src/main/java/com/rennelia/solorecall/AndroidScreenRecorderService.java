@@ -448,12 +448,8 @@ public class AndroidScreenRecorderService extends Service {
         SavedRecording saved = new SavedRecording();
         new Thread(() -> {
             try {
-                JSONObject uploadResult = runWithBackgroundSaveRetries("media upload", () -> {
-                    return uploadRecordingMediaInBackground(result, saved);
-                });
-                JSONObject createResult = runWithBackgroundSaveRetries("page creation", () -> {
-                    return createRecordingPageInBackground(result, uploadResult, saved);
-                });
+                JSONObject uploadResult = runWithBackgroundSaveRetries("media upload", () -> uploadRecordingMediaInBackground(saved));
+                JSONObject createResult = runWithBackgroundSaveRetries("page creation", () -> createRecordingPageInBackground(result, uploadResult, saved));
                 JSONObject page = createResult.optJSONObject("page");
                 String pageId = page != null ? page.optString("id", "") : "";
 
@@ -562,7 +558,7 @@ public class AndroidScreenRecorderService extends Service {
             || normalized.contains("(504)");
     }
 
-    private JSONObject uploadRecordingMediaInBackground(JSObject result, SavedRecording saved) throws Exception {
+    private JSONObject uploadRecordingMediaInBackground(SavedRecording saved) throws Exception {
         String fileName = saved.outputFile.getName();
         String filePath = saved.userId + "/screen-recordings/" + fileName;
         String endpoint = saved.apiUrl + "/api/recordings/media";
