@@ -536,12 +536,9 @@ public class MainActivity extends BridgeActivity {
     if (uri == null) {
       return "uri=null";
     }
-    String host = uri.getHost();
-    String scheme = uri.getScheme();
-    String path = uri.getPath();
-    return "scheme=" + safeString(scheme)
-      + " host=" + safeString(host)
-      + " path=" + safeString(path)
+    return "scheme=" + safeString(uri.getScheme())
+      + " host=" + safeString(uri.getHost())
+      + " path=" + safeString(uri.getPath())
       + " hasCode=" + hasQueryParameter(uri, "code")
       + " hasState=" + hasQueryParameter(uri, "state")
       + " hasSessionState=" + hasQueryParameter(uri, "session_state")
